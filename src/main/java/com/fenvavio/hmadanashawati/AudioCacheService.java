@@ -575,10 +575,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * Skips a file that is already loading. loadingFilename stays set until the loader receiver
-	 * reports back.
+	 * reports back. While a save runs, the load waits in pendingLoad.
 	 */
 	final void startLoader(String param) {
 		if (param != null && param.length() > 0 && !param.equals(loadingFilename)) {
+			if (savingFilename != null && savingFilename.length() > 0) {
+				pendingLoad = param;
+				return;
+			}
 			Intent intent = new Intent(this, AudioCacheLoader.class);
 			intent.putExtra(
 					"com.fenvavio.hmadanashawati.extra.FILENAME", param);
@@ -928,6 +932,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 		}
 		return true;
+	}
+
+	public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+		statusListener = listener;
 	}
 
 	public final String getCacheDirectory() {

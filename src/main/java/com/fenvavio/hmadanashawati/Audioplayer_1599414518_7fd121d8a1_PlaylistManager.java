@@ -446,6 +446,7 @@ public class Audioplayer_1599414518_7fd121d8a1_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else {
                 if (sourcePlaylist != null) {
                     Resources resources = getResources();

@@ -1,0 +1,27 @@
+package com.fenvavio.hmadanashawati;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+final class NetworkUtils {
+	private NetworkUtils() {
+	}
+
+	/**
+	 * True when a network interface other than loopback is up.
+	 */
+	static boolean isAvailable() {
+		try {
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+			while (interfaces != null && interfaces.hasMoreElements()) {
+				NetworkInterface networkInterface = interfaces.nextElement();
+				if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+					return true;
+				}
+			}
+		} catch (SocketException ignored) {
+		}
+		return false;
+	}
+}

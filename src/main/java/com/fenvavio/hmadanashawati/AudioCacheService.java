@@ -55,7 +55,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * ERROR.
 	 */
 	private String pendingLoad = "";
+	/**
+	 * The start of the last save that reported SAVED. Changes made while it ran stay unsaved.
+	 */
 	private long lastSaveTime;
+	private long saveStartTime;
 	/**
 	 * Changes count as unsaved while lastChangeTime > lastSaveTime. For example, a change at 2000
 	 * after a save at 1500 is unsaved.
@@ -181,6 +185,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			saveIntent.putExtra(
 					"com.fenvavio.hmadanashawati.extra.FILENAME", filename);
 			savingFilename = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this,
 					saveIntent);
 		}
@@ -641,7 +646,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				param = intent.getStringExtra(
 						"com.fenvavio.hmadanashawati.extra.FILENAME");
 				if (param != null && param.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					notificationIntent = new Intent();
 					notificationIntent.setAction("com.fenvavio.hmadanashawati.AudioCache.broadcast.SAVED");
 					notificationIntent.addCategory("android.intent.category.DEFAULT");
@@ -785,6 +790,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						removePending(fromUri);
 						finishDownload();
 					}
+				} else if (isPending(fromUri)) {
+					// Started under another cache file whose map is no longer current.
+					removePending(fromUri);
+					finishDownload();
 				}
 			} else if (
 					"com.fenvavio.hmadanashawati.FileDownloader.broadcast.ERROR".equals(
@@ -801,7 +810,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						errorIntent.setAction("com.fenvavio.hmadanashawati.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory("android.intent.category.DEFAULT");
 						errorIntent.putExtra(
-								"com.fenvavio.hmadanashawati.extra.FILE", errorMsg);
+								"com.fenvavio.hmadanashawati.extra.ERROR_MESSAGE", errorMsg);
+						errorIntent.putExtra(
+								"com.fenvavio.hmadanashawati.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(errorIntent);
 					} else
 						broadcastError();
@@ -809,6 +820,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						removePending(fromUri);
 						finishDownload();
 					}
+				} else if (isPending(fromUri)) {
+					removePending(fromUri);
+					finishDownload();
 				}
 			}
 		}
@@ -838,7 +852,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * A URI already pending returns true without touching the notification. Otherwise the
-	 * foreground notification starts before any check, including paths that return false.
+	 * foreground notification starts before any check, and paths that start no download end it
+	 * again with finishDownload.
 	 */
 	public final boolean startDownload(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(from)) {
@@ -855,6 +870,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (file.exists()) {
 					cacheMap.setStatus(from, CacheItem.Status.READY);
 					sendAlreadyInCache(from, to);
+					finishDownload();
 					return true;
 				}
 			}
@@ -888,6 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				return true;
 			}
 		}
+		finishDownload();
 		return false;
 	}
 

@@ -166,12 +166,13 @@ public class Audioplayer_1599414518_7fd121d8a1_PlaylistManager extends IntentSer
         try {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed load returns null and leaves the status as the caller set it
-            // (LOADING). The not-loaded broadcast then carries that status.
+            // A cancelled load returns null and leaves the status as the caller set it (LOADING),
+            // for the caller to mark it cancelled. A failed load ends as ERROR_LOADING.
             if (loader.isCancelled()) {
                 return null;
             }
             if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // Age is measured from the time taken before the load. For example, now = 100000 and
@@ -414,8 +415,7 @@ public class Audioplayer_1599414518_7fd121d8a1_PlaylistManager extends IntentSer
                 Intent playlistNotLoadedIntent = new Intent();
                 playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status says why loading failed: STALE, NOT_FOUND, ERROR_LOADING, or still
-                // LOADING when the loader failed without an exception.
+                // The status says why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
                 playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(playlistNotLoadedIntent);

@@ -113,6 +113,22 @@ public class AudioCacheFilesTest {
     }
 
     @Test
+    public void aChangeWhileASaveRunsStaysUnsaved() throws Exception {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        service.setStatus(URI, CacheItem.Status.READY);
+        service.onStartCommand(action("SAVE_CACHE", "during.cache"), 0, 1);
+        Intent save = nextStarted();
+        Thread.sleep(2);
+        service.setStatus(URI, CacheItem.Status.QUEUED);
+        host(save);
+        broadcasts.await(BROADCAST + "SAVED");
+
+        service.onStartCommand(action("SAVE_CACHE", "during.cache")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 1);
+        assertEquals(AudioCacheSaver.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
     public void mergingAnotherFileJoinsItsItemsAndDeletesIt() throws Exception {
         AudioCacheMap other = new AudioCacheMap(10, null);
         other.setStatus(URI, CacheItem.Status.DOWNLOADED);

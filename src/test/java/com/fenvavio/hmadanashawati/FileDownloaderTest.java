@@ -112,6 +112,10 @@ public class FileDownloaderTest {
         assertEquals(base + "/one.mp3",
                 broadcasts.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(CacheItem.Status.READY, service.getCacheItem(base + "/one.mp3").status);
+        // Neither a file already there nor an empty URI keeps the service in the foreground.
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertFalse(service.download(""));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -119,7 +123,7 @@ public class FileDownloaderTest {
         String uri = base + "/page.mp3";
         host(download(uri));
 
-        assertTrue(broadcasts.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(broadcasts.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
         assertFalse(service.isDownloaded(uri));
         assertFalse(new File(service.getFilePath(uri)).exists());
@@ -164,5 +168,21 @@ public class FileDownloaderTest {
         AudioCacheMap first = AudioCacheLoader.readMap(app, "first.cache");
         assertTrue(first.isDownloaded(uri));
         assertEquals(downloaded.getStringExtra(EXTRA + "TO_PATH"), first.getFilePath(uri));
+    }
+
+    @Test
+    public void aDownloadFailingAfterASwitchIsReleased() throws Exception {
+        service.selectCacheFile("first.cache", false);
+        nextStarted();
+        String uri = base + "/gone.mp3";
+        Intent downloader = download(uri);
+        service.selectCacheFile("second.cache", false);
+        nextStarted();
+
+        host(downloader);
+        broadcasts.await(DOWNLOADER + "ERROR");
+
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertNotNull(download(uri));
     }
 }

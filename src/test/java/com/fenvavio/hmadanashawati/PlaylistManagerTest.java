@@ -77,7 +77,8 @@ public class PlaylistManagerTest {
         try (FileOutputStream out = app.openFileOutput("broken.json", 0)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
-        assertEquals("LOADING", statusOf("PLAYLIST_NOT_LOADED", intent("LOAD", "broken.json")));
+        assertEquals("ERROR_LOADING", statusOf("PLAYLIST_NOT_LOADED", intent("LOAD", "broken.json")));
+        assertFalse(Audioplayer_1599414518_7fd121d8a1_PlaylistManager.isLoadingOrExpanding(app));
         assertEquals("ERROR_LOADING", statusOf("ERROR", intent("LOAD", "")));
         assertNull(Audioplayer_1599414518_7fd121d8a1_PlaylistManager.getCurrentPlaylist());
     }

@@ -147,14 +147,20 @@ public class FileDownloaderTest {
         assertEquals("kept", new String(Files.readAllBytes(existing.toPath()), StandardCharsets.UTF_8));
     }
 
-    @Test
-    public void aDownloadEndingAfterASwitchIsRecordedInItsOwnFile() throws Exception {
+    /** Starts the download under first.cache, then makes second.cache current. */
+    private Intent downloadThenSwitch(String uri) {
         service.selectCacheFile("first.cache", false);
         nextStarted();
-        String uri = base + "/two.mp3";
         Intent downloader = download(uri);
         service.selectCacheFile("second.cache", false);
         nextStarted();
+        return downloader;
+    }
+
+    @Test
+    public void aDownloadEndingAfterASwitchIsRecordedInItsOwnFile() throws Exception {
+        String uri = base + "/two.mp3";
+        Intent downloader = downloadThenSwitch(uri);
 
         host(downloader);
         broadcasts.await(DOWNLOADER + "DOWNLOADED");
@@ -172,12 +178,8 @@ public class FileDownloaderTest {
 
     @Test
     public void aDownloadFailingAfterASwitchIsReleased() throws Exception {
-        service.selectCacheFile("first.cache", false);
-        nextStarted();
         String uri = base + "/gone.mp3";
-        Intent downloader = download(uri);
-        service.selectCacheFile("second.cache", false);
-        nextStarted();
+        Intent downloader = downloadThenSwitch(uri);
 
         host(downloader);
         broadcasts.await(DOWNLOADER + "ERROR");

@@ -20,8 +20,8 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String ACTION = Audioplayer_1599414518_7fd121d8a1_PlaylistManager.getActionPrefix() + "action.";
-    private static final String BROADCAST = Audioplayer_1599414518_7fd121d8a1_PlaylistManager.getActionPrefix() + "broadcast.";
+    private static final String ACTION = PlaylistManager.getActionPrefix() + "action.";
+    private static final String BROADCAST = PlaylistManager.getActionPrefix() + "broadcast.";
     private static final String EXTRA = "com.fenvavio.hmadanashawati.PlaylistManager.extra.";
 
     private Application app;
@@ -32,7 +32,7 @@ public class PlaylistManagerTest {
         app = RuntimeEnvironment.getApplication();
         broadcasts = new LocalBroadcasts(app, BROADCAST + "PLAYLIST_LOADED", BROADCAST + "PLAYLIST_NOT_LOADED",
                 BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_SAVED", BROADCAST + "ERROR");
-        Audioplayer_1599414518_7fd121d8a1_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     private static Playlist playlist(String id) {
@@ -42,7 +42,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action, String filename) {
-        return new Intent(ACTION + action, null, app, Audioplayer_1599414518_7fd121d8a1_PlaylistManager.class)
+        return new Intent(ACTION + action, null, app, PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", filename);
     }
 
@@ -57,14 +57,14 @@ public class PlaylistManagerTest {
     public void loadMakesTheSavedPlaylistCurrent() throws Exception {
         new Playlist.PlaylistLoader(playlist("saved")).save(app, "load.json");
 
-        host(Audioplayer_1599414518_7fd121d8a1_PlaylistManager.buildLoadIntent(app, "load.json"));
+        host(PlaylistManager.buildLoadIntent(app, "load.json"));
 
         Intent loaded = broadcasts.await(BROADCAST + "PLAYLIST_LOADED");
         assertEquals("saved", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist current = Audioplayer_1599414518_7fd121d8a1_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("Name of saved", current.name);
         assertEquals("A", current.tracks.get(0).title);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1599414518_7fd121d8a1_PlaylistManager.loadStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.loadStatus(app));
     }
 
     @Test
@@ -78,15 +78,15 @@ public class PlaylistManagerTest {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         assertEquals("ERROR_LOADING", statusOf("PLAYLIST_NOT_LOADED", intent("LOAD", "broken.json")));
-        assertFalse(Audioplayer_1599414518_7fd121d8a1_PlaylistManager.isLoadingOrExpanding(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
         assertEquals("ERROR_LOADING", statusOf("ERROR", intent("LOAD", "")));
-        assertNull(Audioplayer_1599414518_7fd121d8a1_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void saveWritesTheCurrentPlaylist() throws Exception {
         assertEquals("ERROR_SAVING", statusOf("ERROR", intent("SAVE", "save.json")));
-        Audioplayer_1599414518_7fd121d8a1_PlaylistManager.setCurrentPlaylist(playlist("current"));
+        PlaylistManager.setCurrentPlaylist(playlist("current"));
         assertEquals("ERROR_SAVING", statusOf("ERROR", intent("SAVE", "")));
 
         host(intent("SAVE", "save.json"));
@@ -102,7 +102,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_EXPANDING", statusOf("ERROR", intent("EXPAND", "expanded.json")));
         Playlist source = playlist("source");
         source.directory = "music";
-        Audioplayer_1599414518_7fd121d8a1_PlaylistManager.setCurrentPlaylist(source);
+        PlaylistManager.setCurrentPlaylist(source);
 
         host(intent("EXPAND", "expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
@@ -111,7 +111,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
 
         assertEquals("source", broadcasts.await(BROADCAST + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist expanded = Audioplayer_1599414518_7fd121d8a1_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         String[] files = app.getResources().getStringArray(R.array.playlist_files);
         assertEquals(files.length, expanded.tracks.size());
         Playlist.Track last = expanded.tracks.get(files.length - 1);
@@ -119,36 +119,36 @@ public class PlaylistManagerTest {
         assertEquals(app.getResources().getStringArray(R.array.playlist_titles)[files.length - 1], last.title);
         assertEquals("music", expanded.directory);
         broadcasts.await(BROADCAST + "PLAYLIST_SAVED");
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1599414518_7fd121d8a1_PlaylistManager.loadStatus(app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.loadStatus(app));
     }
 
     @Test
     public void cancelEndsTheRunningLoadOrExpansion() throws Exception {
         new Playlist.PlaylistLoader(playlist("cancelled")).save(app, "cancel.json");
-        Audioplayer_1599414518_7fd121d8a1_PlaylistManager.setCurrentPlaylist(playlist("kept"));
+        PlaylistManager.setCurrentPlaylist(playlist("kept"));
         for (String[] run : new String[][] {{"LOAD", "CANCELLED_LOADING"}, {"EXPAND", "CANCELLED_EXPANDING"}}) {
             broadcasts.received.clear();
-            Audioplayer_1599414518_7fd121d8a1_PlaylistManager manager =
-                    Robolectric.buildService(Audioplayer_1599414518_7fd121d8a1_PlaylistManager.class).create().get();
+            PlaylistManager manager =
+                    Robolectric.buildService(PlaylistManager.class).create().get();
             // The cancel arrives on the main thread while the work is under way on the worker's.
             manager.onStartCommand(intent("CANCEL", null), 0, 1);
             manager.onHandleIntent(intent(run[0], "cancel.json"));
 
             assertEquals(run[1], broadcasts.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "STATUS"));
-            assertEquals("kept", Audioplayer_1599414518_7fd121d8a1_PlaylistManager.getCurrentPlaylist().id);
+            assertEquals("kept", PlaylistManager.getCurrentPlaylist().id);
         }
     }
 
     @Test
     public void anyComponentReadsThePersistedStatus() {
-        assertFalse(Audioplayer_1599414518_7fd121d8a1_PlaylistManager.isLoadingOrExpanding(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
         for (PlaylistStatus status : new PlaylistStatus[] {PlaylistStatus.LOADING, PlaylistStatus.EXPANDING, PlaylistStatus.SAVING}) {
             app.getSharedPreferences("com.fenvavio.hmadanashawati.Audioplayer_1599414518_7fd121d8a1.PlaylistManager", 0)
                     .edit().putString("STATUS", status.name()).commit();
-            assertEquals(status, Audioplayer_1599414518_7fd121d8a1_PlaylistManager.loadStatus(app));
-            assertEquals(status == PlaylistStatus.EXPANDING, Audioplayer_1599414518_7fd121d8a1_PlaylistManager.isExpanding(app));
-            assertEquals(status != PlaylistStatus.SAVING, Audioplayer_1599414518_7fd121d8a1_PlaylistManager.isLoadingOrExpanding(app));
-            assertEquals(status != PlaylistStatus.LOADING, Audioplayer_1599414518_7fd121d8a1_PlaylistManager.isSavingOrExpanding(app));
+            assertEquals(status, PlaylistManager.loadStatus(app));
+            assertEquals(status == PlaylistStatus.EXPANDING, PlaylistManager.isExpanding(app));
+            assertEquals(status != PlaylistStatus.SAVING, PlaylistManager.isLoadingOrExpanding(app));
+            assertEquals(status != PlaylistStatus.LOADING, PlaylistManager.isSavingOrExpanding(app));
         }
     }
 }

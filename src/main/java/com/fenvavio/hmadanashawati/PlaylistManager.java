@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for loading, expanding and saving playlists asynchronously.
  */
 
-public class Audioplayer_1599414518_7fd121d8a1_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Action: Load a playlist file.
@@ -130,8 +130,8 @@ public class Audioplayer_1599414518_7fd121d8a1_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    public Audioplayer_1599414518_7fd121d8a1_PlaylistManager() {
-        super("Audioplayer_1599414518_7fd121d8a1_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -140,7 +140,7 @@ public class Audioplayer_1599414518_7fd121d8a1_PlaylistManager extends IntentSer
      * @return             An intent that loads the playlist without an age limit.
      */
     static Intent buildLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1599414518_7fd121d8a1_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero turns the age check in loadPlaylist off, because that check needs maxAge > 0. So
         // this intent accepts a file of any age. An intent without this extra gets the 24-hour

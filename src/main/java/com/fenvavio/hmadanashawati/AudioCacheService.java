@@ -565,51 +565,51 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		pendingDownloads.add(from);
 	}
 
-	final void broadcastCancelled(String param) {
+	final void broadcastCancelled(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.fenvavio.hmadanashawati.AudioCache.broadcast.CANCELLED");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(
-				"com.fenvavio.hmadanashawati.extra.FILENAME", param);
+				"com.fenvavio.hmadanashawati.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	public final boolean download(String param) {
-		return startDownload(param, false, false, null);
+	public final boolean download(String from) {
+		return startDownload(from, false, false, null);
 	}
 
 	/**
 	 * Skips a file that is already loading. loadingFilename stays set until the loader receiver
 	 * reports back. While a save runs, the load waits in pendingLoad.
 	 */
-	final void startLoader(String param) {
-		if (param != null && param.length() > 0 && !param.equals(loadingFilename)) {
+	final void startLoader(String filename) {
+		if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
 			if (savingFilename != null && savingFilename.length() > 0) {
-				pendingLoad = param;
+				pendingLoad = filename;
 				return;
 			}
 			Intent intent = new Intent(this, AudioCacheLoader.class);
 			intent.putExtra(
-					"com.fenvavio.hmadanashawati.extra.FILENAME", param);
-			loadingFilename = param;
+					"com.fenvavio.hmadanashawati.extra.FILENAME", filename);
+			loadingFilename = filename;
 			startService(intent);
-			if (param.equals(pendingLoad)) {
+			if (filename.equals(pendingLoad)) {
 				pendingLoad = "";
 			}
 		}
 	}
 
-	final void broadcastLoaded(String param) {
+	final void broadcastLoaded(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.fenvavio.hmadanashawati.AudioCache.broadcast.LOADED");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(
-				"com.fenvavio.hmadanashawati.extra.FILENAME", param);
+				"com.fenvavio.hmadanashawati.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void saveCache(String param) {
-		startSaver(param, cacheMap);
+	final void saveCache(String filename) {
+		startSaver(filename, cacheMap);
 	}
 
 	final void broadcastError() {
@@ -639,19 +639,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Intent notificationIntent;
-			String param = intent.getAction();
+			String action = intent.getAction();
 			if (
 					"com.fenvavio.hmadanashawati.AudioCacheSaver.broadcast.SAVED".equals(
-							param)) {
-				param = intent.getStringExtra(
+							action)) {
+				String filename = intent.getStringExtra(
 						"com.fenvavio.hmadanashawati.extra.FILENAME");
-				if (param != null && param.equals(savingFilename)) {
+				if (filename != null && filename.equals(savingFilename)) {
 					lastSaveTime = saveStartTime;
 					notificationIntent = new Intent();
 					notificationIntent.setAction("com.fenvavio.hmadanashawati.AudioCache.broadcast.SAVED");
 					notificationIntent.addCategory("android.intent.category.DEFAULT");
 					notificationIntent.putExtra(
-							"com.fenvavio.hmadanashawati.extra.FILENAME", param);
+							"com.fenvavio.hmadanashawati.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(notificationIntent);
 					savingFilename = "";
 					if (pendingLoad != null && pendingLoad.length() > 0) {
@@ -661,11 +661,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			} else if (
 					"com.fenvavio.hmadanashawati.AudioCacheSaver.broadcast.CANCELLED".equals(
-							param)) {
-				param = intent.getStringExtra(
+							action)) {
+				String filename = intent.getStringExtra(
 						"com.fenvavio.hmadanashawati.extra.FILENAME");
-				if (param != null && param.equals(savingFilename)) {
-					broadcastCancelled(param);
+				if (filename != null && filename.equals(savingFilename)) {
+					broadcastCancelled(filename);
 					savingFilename = "";
 					if (pendingLoad != null && pendingLoad.length() > 0) {
 						startLoader(pendingLoad);
@@ -674,10 +674,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			} else if (
 					"com.fenvavio.hmadanashawati.AudioCacheSaver.broadcast.ERROR".equals(
-							param)) {
-				param = intent.getStringExtra(
+							action)) {
+				String filename = intent.getStringExtra(
 						"com.fenvavio.hmadanashawati.extra.FILENAME");
-				if (param != null && param.equals(savingFilename)) {
+				if (filename != null && filename.equals(savingFilename)) {
 					broadcastError();
 					savingFilename = "";
 					if (pendingLoad != null && pendingLoad.length() > 0) {
@@ -912,15 +912,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * Returns false without network, without a map, or when the item is not downloaded. Returns
 	 * true once a deletion is started or the record is cleared.
 	 */
-	public final boolean delete(final String filename) {
+	public final boolean delete(final String from) {
 		if (cacheMap == null
-				|| filename == null
-				|| filename.length() <= 0
+				|| from == null
+				|| from.length() <= 0
 				|| !NetworkUtils.isAvailable()
-				|| !cacheMap.isDownloaded(filename)) {
+				|| !cacheMap.isDownloaded(from)) {
 			return false;
 		}
-		final String filePath = cacheMap.getFilePath(filename);
+		final String filePath = cacheMap.getFilePath(from);
 		if (filePath != null && filePath.length() > 0) {
 			File file = new File(filePath);
 			if (file.exists()) {
@@ -930,12 +930,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					@Override
 					public final void onDeleted(boolean success) {
 						if (success) {
-							cacheMap.setDownloaded(filename, false);
-							cacheMap.setStatus(filename,
+							cacheMap.setDownloaded(from, false);
+							cacheMap.setStatus(from,
 									CacheItem.Status.READY);
-							broadcastDeleted(filename, filePath);
+							broadcastDeleted(from, filePath);
 						} else
-							broadcastErrorMessage(filename, getString(
+							broadcastErrorMessage(from, getString(
 									R.string.unable_to_delete_file,
 									filePath));
 					}
@@ -943,8 +943,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			} else {
 				// With no file on disk, the record is cleared at once and no DELETED broadcast is
 				// sent.
-				cacheMap.setDownloaded(filename, false);
-				cacheMap.setStatus(filename,
+				cacheMap.setDownloaded(from, false);
+				cacheMap.setStatus(from,
 						CacheItem.Status.READY);
 			}
 		}
@@ -959,13 +959,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return cacheMap != null ? cacheMap.getDirectory() : "";
 	}
 
-	public final CacheItem getCacheItem(String param) {
-		return cacheMap != null ? cacheMap.getItem(param) : CacheItem.empty();
+	public final CacheItem getCacheItem(String from) {
+		return cacheMap != null ? cacheMap.getItem(from) : CacheItem.empty();
 	}
 
-	public final boolean isTracked(String path) {
+	public final boolean isTracked(String from) {
 		if (cacheMap != null) {
-			return cacheMap.contains(path);
+			return cacheMap.contains(from);
 		}
 		return false;
 	}
@@ -991,27 +991,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return "";
 	}
 
-	public final void setStatus(String param, CacheItem.Status status) {
+	public final void setStatus(String from, CacheItem.Status status) {
 		if (cacheMap != null) {
-			cacheMap.setStatus(param, status);
+			cacheMap.setStatus(from, status);
 		}
 	}
 
-	public final void setDownloaded(String param, boolean downloaded) {
+	public final void setDownloaded(String from, boolean downloaded) {
 		if (cacheMap != null) {
-			cacheMap.setDownloaded(param, downloaded);
+			cacheMap.setDownloaded(from, downloaded);
 		}
 	}
 
-	public final void setProgress(String param, int progress) {
+	public final void setProgress(String from, int progress) {
 		if (cacheMap != null) {
-			cacheMap.setProgress(param, progress);
+			cacheMap.setProgress(from, progress);
 		}
 	}
 
-	public final void setProgress(String param, int progress, CacheItem.Status status) {
+	public final void setProgress(String from, int progress, CacheItem.Status status) {
 		if (cacheMap != null) {
-			cacheMap.setProgress(param, progress, status);
+			cacheMap.setProgress(from, progress, status);
 		}
 	}
 
@@ -1022,49 +1022,49 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String param = intent.getAction();
-			if ("com.fenvavio.hmadanashawati.AudioCacheLoader.broadcast.LOADED".equals(param)) {
-				param = intent.getStringExtra("com.fenvavio.hmadanashawati.extra.FILENAME");
-				if (param != null && param.length() > 0) {
+			String action = intent.getAction();
+			if ("com.fenvavio.hmadanashawati.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.fenvavio.hmadanashawati.extra.FILENAME");
+				if (filename != null && filename.length() > 0) {
 					boolean mergeAndDelete = intent.getBooleanExtra("com.fenvavio.hmadanashawati.extra.MERGE_AND_DELETE", false);
 					if (mergeAndDelete) {
-						if (mergeAndDeleteCache(param)) {
+						if (mergeAndDeleteCache(filename)) {
 							lastChangeTime = System.currentTimeMillis();
-							broadcastLoaded(param);
+							broadcastLoaded(filename);
 						}
-					} else if (param.equals(currentFile)) {
-						selectCacheFile(param, true);
-						if (param.equals(pendingLoad)) {
+					} else if (filename.equals(currentFile)) {
+						selectCacheFile(filename, true);
+						if (filename.equals(pendingLoad)) {
 							pendingLoad = "";
 						}
 						lastChangeTime = System.currentTimeMillis();
-						broadcastLoaded(param);
+						broadcastLoaded(filename);
 						// Not cleared in the merge path, so loadingFilename stays set after a
 						// merge load.
 						loadingFilename = "";
 					}
 				}
-			} else if ("com.fenvavio.hmadanashawati.AudioCacheLoader.broadcast.CANCELLED".equals(param)) {
-				param = intent.getStringExtra("com.fenvavio.hmadanashawati.extra.FILENAME");
-				if (param != null && param.equals(loadingFilename)) {
-					broadcastCancelled(param);
+			} else if ("com.fenvavio.hmadanashawati.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.fenvavio.hmadanashawati.extra.FILENAME");
+				if (filename != null && filename.equals(loadingFilename)) {
+					broadcastCancelled(filename);
 					loadingFilename = "";
 				}
-			} else if ("com.fenvavio.hmadanashawati.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(param)) {
-				param = intent.getStringExtra("com.fenvavio.hmadanashawati.extra.FILENAME");
+			} else if ("com.fenvavio.hmadanashawati.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+				String filename = intent.getStringExtra("com.fenvavio.hmadanashawati.extra.FILENAME");
 				boolean mergeAndDelete = intent.getBooleanExtra("com.fenvavio.hmadanashawati.extra.MERGE_AND_DELETE", false);
 				// For merge loads a missing file is only recorded, and no error is broadcast.
 				if (mergeAndDelete) {
-					markNotFound(AudioCacheService.this, param);
-				} else if (param != null && param.equals(loadingFilename)) {
+					markNotFound(AudioCacheService.this, filename);
+				} else if (filename != null && filename.equals(loadingFilename)) {
 					broadcastError();
 					loadingFilename = "";
 				}
-			} else if ("com.fenvavio.hmadanashawati.AudioCacheLoader.broadcast.ERROR".equals(param)) {
-				param = intent.getStringExtra("com.fenvavio.hmadanashawati.extra.FILENAME");
+			} else if ("com.fenvavio.hmadanashawati.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String filename = intent.getStringExtra("com.fenvavio.hmadanashawati.extra.FILENAME");
 				boolean mergeAndDelete = intent.getBooleanExtra("com.fenvavio.hmadanashawati.extra.MERGE_AND_DELETE", false);
 				// Errors from merge loads are not broadcast.
-				if (!mergeAndDelete && param != null && param.equals(loadingFilename)) {
+				if (!mergeAndDelete && filename != null && filename.equals(loadingFilename)) {
 					broadcastError();
 					loadingFilename = "";
 				}
@@ -1081,13 +1081,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		@Override
 		public void onReceive(Context context,
                                     Intent intent) {
-			String param = intent.getAction();
+			String action = intent.getAction();
 			if (
 					"com.fenvavio.hmadanashawati.AudioCacheUpdater.broadcast.SAVED".equals(
-							param)) {
-				param = intent.getStringExtra(
+							action)) {
+				String fromUri = intent.getStringExtra(
 						"com.fenvavio.hmadanashawati.extra.KEY");
-				if (param != null && param.length() > 0) {
+				if (fromUri != null && fromUri.length() > 0) {
 					String toPath = intent.getStringExtra(
 							"com.fenvavio.hmadanashawati.extra.PATH");
 					if (intent.getBooleanExtra(
@@ -1101,29 +1101,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 						}
 					}
-					if (isPending(param)) {
-						removePending(param);
-						broadcastDownloaded(param, toPath);
+					if (isPending(fromUri)) {
+						removePending(fromUri);
+						broadcastDownloaded(fromUri, toPath);
 						finishDownload();
 					} else
-						broadcastDownloaded(param, toPath);
+						broadcastDownloaded(fromUri, toPath);
 				}
 			} else if (
 					"com.fenvavio.hmadanashawati.AudioCacheUpdater.broadcast.CANCELLED".equals(
-							param)) {
-				param = intent.getStringExtra(
+							action)) {
+				String fromUri = intent.getStringExtra(
 						"com.fenvavio.hmadanashawati.extra.KEY");
-				if (param != null && param.length() > 0 && isPending(param)) {
-					removePending(param);
+				if (fromUri != null && fromUri.length() > 0 && isPending(fromUri)) {
+					removePending(fromUri);
 					finishDownload();
 				}
 			} else if (
 					"com.fenvavio.hmadanashawati.AudioCacheUpdater.broadcast.ERROR".equals(
-							param)) {
-				param = intent.getStringExtra(
+							action)) {
+				String fromUri = intent.getStringExtra(
 						"com.fenvavio.hmadanashawati.extra.KEY");
-				if (param != null && param.length() > 0 && isPending(param)) {
-					removePending(param);
+				if (fromUri != null && fromUri.length() > 0 && isPending(fromUri)) {
+					removePending(fromUri);
 					finishDownload();
 				}
 			}

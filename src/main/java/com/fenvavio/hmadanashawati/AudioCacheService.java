@@ -218,22 +218,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager
 				.getInstance(this);
-		// "notification" is the value of Context.NOTIFICATION_SERVICE.
-		notificationManager = ((NotificationManager) getSystemService(
-				"notification"));
+		notificationManager = (NotificationManager) getSystemService(
+				Context.NOTIFICATION_SERVICE);
 		// Channels exist from API 26. The id "audio_cache" must match the one passed to the
 		// builder in getNotificationBuilder.
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationChannel mChannel = new NotificationChannel(
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel channel = new NotificationChannel(
 					"audio_cache", getString(
 							R.string.audio_manager_notification_channel),
 					NotificationManager.IMPORTANCE_LOW);
-			mChannel.setLockscreenVisibility(
+			channel.setLockscreenVisibility(
 					Notification.VISIBILITY_SECRET);
-			mChannel.setShowBadge(false);
-			mChannel.enableLights(false);
-			mChannel.enableVibration(false);
-			notificationManager.createNotificationChannel(mChannel);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 		if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
 			cacheMap = new AudioCacheMap(cacheCapacity(), deleteCallback);
@@ -258,50 +257,50 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 		}
 		if (saverReceiver == null) {
-			IntentFilter intentFilter2 = new IntentFilter(
+			IntentFilter intentFilter = new IntentFilter(
 					"com.fenvavio.hmadanashawati.AudioCacheSaver.broadcast.SAVED");
-			intentFilter2.addAction(
+			intentFilter.addAction(
 					"com.fenvavio.hmadanashawati.AudioCacheSaver.broadcast.CANCELLED");
-			intentFilter2.addAction(
+			intentFilter.addAction(
 					"com.fenvavio.hmadanashawati.AudioCacheSaver.broadcast.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.saverReceiver = new AudioCacheSaverReceiver();
 			if (this.saverReceiver != null) {
 				this.broadcastManager.registerReceiver(
-						this.saverReceiver, intentFilter2);
+						this.saverReceiver, intentFilter);
 				// An empty savingFilename means no save is running.
 				this.savingFilename = "";
 			}
 		}
 		if (this.loaderReceiver == null) {
-			IntentFilter intentFilter3 = new IntentFilter(
+			IntentFilter intentFilter = new IntentFilter(
 					"com.fenvavio.hmadanashawati.AudioCacheLoader.broadcast.LOADED");
-			intentFilter3.addAction(
+			intentFilter.addAction(
 					"com.fenvavio.hmadanashawati.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			intentFilter3.addAction(
+			intentFilter.addAction(
 					"com.fenvavio.hmadanashawati.AudioCacheLoader.broadcast.CANCELLED");
-			intentFilter3.addAction(
+			intentFilter.addAction(
 					"com.fenvavio.hmadanashawati.AudioCacheLoader.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
 				broadcastManager.registerReceiver(
-						loaderReceiver, intentFilter3);
+						loaderReceiver, intentFilter);
 				loadingFilename = "";
 			}
 		}
 		if (updaterReceiver == null) {
-			IntentFilter intentFilter4 = new IntentFilter(
+			IntentFilter intentFilter = new IntentFilter(
 					"com.fenvavio.hmadanashawati.AudioCacheUpdater.broadcast.SAVED");
-			intentFilter4.addAction(
+			intentFilter.addAction(
 					"com.fenvavio.hmadanashawati.AudioCacheUpdater.broadcast.CANCELLED");
-			intentFilter4.addAction(
+			intentFilter.addAction(
 					"com.fenvavio.hmadanashawati.AudioCacheUpdater.broadcast.ERROR");
-			intentFilter4.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
 				broadcastManager.registerReceiver(
-						updaterReceiver, intentFilter4);
+						updaterReceiver, intentFilter);
 			}
 		}
 	}
@@ -348,7 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private static void markNotFound(Context context, String filename) {
 		if (filename != null && filename.length() > 0) {
 			SharedPreferences sharedPreferences = context
-					.getSharedPreferences("AudioCacheService", 0);
+					.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (sharedPreferences != null) {
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				if (editor != null) {

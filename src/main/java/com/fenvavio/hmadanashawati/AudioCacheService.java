@@ -164,12 +164,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null) {
-				if (cacheMap != null) {
-					cacheMaps.put(name, cacheMap);
-				} else
-					cacheMaps.remove(name);
-			}
+			if (cacheMap != null) {
+				cacheMaps.put(name, cacheMap);
+			} else
+				cacheMaps.remove(name);
 		}
 	}
 
@@ -251,10 +249,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					"com.fenvavio.hmadanashawati.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(
-						downloaderReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(
+					downloaderReceiver, intentFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -265,12 +261,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					"com.fenvavio.hmadanashawati.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.saverReceiver = new AudioCacheSaverReceiver();
-			if (this.saverReceiver != null) {
-				this.broadcastManager.registerReceiver(
-						this.saverReceiver, intentFilter);
-				// An empty savingFilename means no save is running.
-				this.savingFilename = "";
-			}
+			this.broadcastManager.registerReceiver(
+					this.saverReceiver, intentFilter);
+			// An empty savingFilename means no save is running.
+			this.savingFilename = "";
 		}
 		if (this.loaderReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -283,11 +277,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					"com.fenvavio.hmadanashawati.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(
-						loaderReceiver, intentFilter);
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver(
+					loaderReceiver, intentFilter);
+			loadingFilename = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -298,10 +290,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					"com.fenvavio.hmadanashawati.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(
-						updaterReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(
+					updaterReceiver, intentFilter);
 		}
 	}
 
@@ -447,7 +437,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							intent.getBooleanExtra(
 									"com.fenvavio.hmadanashawati.extra.AUTOPLAY",
 									false),
-							(PendingIntent) intent.getParcelableExtra(
+							intent.getParcelableExtra(
 									"com.fenvavio.hmadanashawati.extra.AUTOPLAY_INTENT"));
 				} else if (action.equals(
 						"com.fenvavio.hmadanashawati.AudioCache.action.DELETE")) {
@@ -469,7 +459,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFile, cacheMap);
 		}
 	}

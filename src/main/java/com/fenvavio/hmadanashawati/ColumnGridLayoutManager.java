@@ -64,7 +64,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         }
-        recyclerView.getWidth();
         // Non-tablets keep the given span count.
         return columnWidth;
     }

@@ -161,7 +161,6 @@ public class PlaylistManager extends IntentService {
         Playlist pl = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) return null;
 
         try {
             long now = System.currentTimeMillis();
@@ -245,7 +244,6 @@ public class PlaylistManager extends IntentService {
         // It also makes onDestroy leave the loader alone.
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) return;
         try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -400,17 +398,15 @@ public class PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 // Broadcast playlist loaded event.
-                if (playlist != null) {
-                    Intent playlistLoadedIntent = new Intent();
-                    playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // currentPlaylist is replaced only after a successful load, and before the
-                    // broadcast, so receivers that call getCurrentPlaylist see the new playlist.
-                    currentPlaylist = playlist;
-                    playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(playlistLoadedIntent);
-                }
+                Intent playlistLoadedIntent = new Intent();
+                playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // currentPlaylist is replaced only after a successful load, and before the
+                // broadcast, so receivers that call getCurrentPlaylist see the new playlist.
+                currentPlaylist = playlist;
+                playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(playlistLoadedIntent);
             } else {
                 Intent playlistNotLoadedIntent = new Intent();
                 playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -448,23 +444,19 @@ public class PlaylistManager extends IntentService {
                 broadcastError(null, sourcePlaylist.id);
                 return;
             } else {
-                if (sourcePlaylist != null) {
-                    Resources resources = getResources();
-                    if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
-                        if (expander != null) {
-                            String[] playlistFiles = resources.getStringArray(filesResId);
-                            String[] playlistTitles = resources.getStringArray(titlesResId);
-                            String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
-                            String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
-                            expander.directory = sourcePlaylist.directory;
-                            expander.folderName = sourcePlaylist.folderName;
-                            expander.description = sourcePlaylist.description;
-                            expander.trackType = sourcePlaylist.trackType;
-                            expandedPlaylist = expander.withTracks(playlistFiles, playlistTitles,
-                                    playlistDescriptions, playlistTrackTypes).build();
-                        }
-                    }
+                Resources resources = getResources();
+                if (resources != null) {
+                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                    String[] playlistFiles = resources.getStringArray(filesResId);
+                    String[] playlistTitles = resources.getStringArray(titlesResId);
+                    String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
+                    String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
+                    expander.directory = sourcePlaylist.directory;
+                    expander.folderName = sourcePlaylist.folderName;
+                    expander.description = sourcePlaylist.description;
+                    expander.trackType = sourcePlaylist.trackType;
+                    expandedPlaylist = expander.withTracks(playlistFiles, playlistTitles,
+                            playlistDescriptions, playlistTrackTypes).build();
                 }
             }
             // A cancel during expansion takes priority over a built playlist. currentPlaylist then
@@ -481,14 +473,12 @@ public class PlaylistManager extends IntentService {
                 // Notify the audio service about the playlist that was expanded.
                 AudioService.onPlaylistExpanded(sourcePlaylist);
                 // Broadcast playlist expanded event.
-                if (expandedPlaylist != null) {
-                    Intent playlistExpandedIntent = new Intent();
-                    playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = expandedPlaylist;
-                    playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(playlistExpandedIntent);
-                }
+                Intent playlistExpandedIntent = new Intent();
+                playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = expandedPlaylist;
+                playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                broadcastManager.sendBroadcast(playlistExpandedIntent);
                 // The save runs after the expanded broadcast, so the status moves from EXPANDED to
                 // SAVING to SAVED or ERROR_SAVING.
                 if (saveAfterExpanding) {

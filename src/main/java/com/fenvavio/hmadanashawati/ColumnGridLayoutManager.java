@@ -21,15 +21,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * The second argument goes to GridLayoutManager as its initial span count.
      */
-    public ColumnGridLayoutManager(Context context, int columnWidth) {
-        super(context, columnWidth);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
         recyclerViewRef = new WeakReference<>(null);
     }
 
-    protected final int computeSpanCount(int columnWidth) {
+    protected final int computeSpanCount(int givenSpanCount) {
         RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
-            return columnWidth;
+            return givenSpanCount;
         }
         // Each call made while the width is still 0 adds another listener.
         if (recyclerView.getWidth() == 0) {
@@ -37,19 +37,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             ViewTreeObserver viewTreeObserver = recyclerView.getViewTreeObserver();
             viewTreeObserver.addOnGlobalLayoutListener(
                     new SpanUpdateListener(recyclerView));
-            return columnWidth;
+            return givenSpanCount;
         }
         Context context = recyclerView.getContext();
         if (ScreenUtils.isTablet(context)) {
             // Determine the spanCount whose column width is closest to the one the
             // given span count would have on the full screen.
-            int optimalColumnWidth = ScreenUtils.getScreenWidth(context) / columnWidth;
-            int bestSpanCount = columnWidth; // Least possible number of columns.
+            int optimalColumnWidth = ScreenUtils.getScreenWidth(context) / givenSpanCount;
+            int bestSpanCount = givenSpanCount; // Least possible number of columns.
             int lastDistance = Integer.MAX_VALUE;
             int minDistance = Integer.MAX_VALUE;
             // Try up to nine span counts, starting at the given one.
-            int maxSpanCount = columnWidth + 9;
-            for (int spanCount = columnWidth; spanCount < maxSpanCount; spanCount++) {
+            int maxSpanCount = givenSpanCount + 9;
+            for (int spanCount = givenSpanCount; spanCount < maxSpanCount; spanCount++) {
                 int spanWidth = recyclerView.getWidth() / spanCount;
                 int distance = Math.abs(spanWidth - optimalColumnWidth);
                 if (distance < minDistance) {
@@ -65,7 +65,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return bestSpanCount;
         }
         // Non-tablets keep the given span count.
-        return columnWidth;
+        return givenSpanCount;
     }
 
     /**

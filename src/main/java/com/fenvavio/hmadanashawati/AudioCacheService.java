@@ -626,7 +626,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public class AudioCacheSaverReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Intent notificationIntent;
 			String action = intent.getAction();
 			if (
 					"com.fenvavio.hmadanashawati.AudioCacheSaver.broadcast.SAVED".equals(
@@ -635,12 +634,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						"com.fenvavio.hmadanashawati.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename)) {
 					lastSaveTime = saveStartTime;
-					notificationIntent = new Intent();
-					notificationIntent.setAction("com.fenvavio.hmadanashawati.AudioCache.broadcast.SAVED");
-					notificationIntent.addCategory("android.intent.category.DEFAULT");
-					notificationIntent.putExtra(
+					Intent savedIntent = new Intent();
+					savedIntent.setAction("com.fenvavio.hmadanashawati.AudioCache.broadcast.SAVED");
+					savedIntent.addCategory("android.intent.category.DEFAULT");
+					savedIntent.putExtra(
 							"com.fenvavio.hmadanashawati.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(notificationIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 					savingFilename = "";
 					if (pendingLoad != null && pendingLoad.length() > 0) {
 						startLoader(pendingLoad);
